@@ -33,8 +33,8 @@ final class Obnovlenie {
     }
 
     // Зеркала: сначала Yandex Cloud, затем основной сайт.
-    private static final String ZERKALO = "https://storage.yandexcloud.net/downloads.example/gram/dl/";
-    private static final String RAZRESHENO = "https://downloads.example/gram/dl/";
+    private static final String ZERKALO = System.getProperty("gram.zerkalo", "https://storage.yandexcloud.net/downloads.example/gram/dl/");
+    private static final String RAZRESHENO = System.getProperty("gram.obnovlenie", "https://downloads.example/gram/dl/");
     private static final String ADRES = RAZRESHENO + "latest.json";
     /**
      * One hour between automatic checks. Postponing lasts three hours, and the download limit is

@@ -34,7 +34,7 @@ import org.json.JSONObject;
  *  шифрование и расшифровка — на устройстве. */
 final class Sinhr {
 
-  static final String SERVER = "https://server.example/gorilla/ii";
+  static final String SERVER = System.getProperty("gram.sinhr", "https://server.example/gorilla/ii");
 
   private static final String ALFAVIT = "0123456789ABCDEFGHJKMNPQRSTVWXYZ";
   /**

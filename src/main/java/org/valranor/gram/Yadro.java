@@ -48,7 +48,7 @@ final class Yadro {
     static final String ZAGRUZKA = "zagruzka";
 
     private static final String ADRES_NASTROEK =
-            "https://ton-blockchain.github.io/global.config.json";
+            System.getProperty("gram.nastrojki", "https://ton-blockchain.github.io/global.config.json");
     /**
      * 24 h in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000. It is compared with the age of the
      * config file.

@@ -1,0 +1,359 @@
+package org.valranor.gram;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.text.InputType;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Главное окно браузера: панель с адресной строкой, вкладки и всё, что их связывает.
+ */
+public class Glavnaya extends Activity {
+
+    /** Хост встроенных страниц; адрес gram://NAME ведёт на {@code SVOI/NAME/}. */
+    static final String HOST = "gram.appassets.androidplatform.net";
+    static final String SVOI = "https://" + HOST;
+
+    final Handler ui = new Handler(Looper.getMainLooper());
+    final ExecutorService fon = Executors.newCachedThreadPool();
+    Yadro yadro;
+    /** Есть ли у вкладок слушатель gramZagruzka: без него blob: не сохранить. */
+    volatile boolean estMostZagruzok;
+
+    final ArrayList<Vkladka> vkladki = new ArrayList<>();
+    Vkladka tekushaya;
+    private Okno okno;
+
+    LinearLayout panel;
+    LinearLayout knopki;
+    ImageView znachok;
+    EditText stroka;
+    ProgressBar progress;
+    private FrameLayout mesto;
+
+    /** gram://NAME → адрес встроенной страницы; null для всего остального. */
+    static String izGramAdresa(String vvod) {
+        if (vvod == null || !vvod.regionMatches(true, 0, "gram://", 0, 7)) return null;
+        String put = vvod.substring(7);
+        return SVOI + "/" + (put.indexOf('/') < 0 ? put + "/" : put);
+    }
+
+    /** Ответ встроенной страницы; null для чужих хостов. */
+    WebResourceResponse perehvatSvoih(WebResourceRequest zapros) {
+        return null;
+    }
+
+    @Override
+    protected void onCreate(Bundle sostoyanie) {
+        super.onCreate(sostoyanie);
+        Yazyk.zagruzit(this);
+        String poiskovik = getSharedPreferences("nastrojki", MODE_PRIVATE).getString("poiskovik", "");
+        if (Seti.estPoiskovik(poiskovik)) Seti.poiskovik = poiskovik;
+        postroitEkran();
+        yadro = Yadro.get(this);
+        yadro.zapustit();
+        novayaVkladka(izGramAdresa("gram://dom"), true, null);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!Sborka.PLAY) Obnovlenie.proverit(this, false);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!nazad()) super.onBackPressed();
+    }
+
+    // ─── экран ───────────────────────────────────────────────────────────────
+
+    private int dp(int n) {
+        return Math.round(n * getResources().getDisplayMetrics().density);
+    }
+
+    private void postroitEkran() {
+        LinearLayout koren = new LinearLayout(this);
+        koren.setOrientation(LinearLayout.VERTICAL);
+        koren.setBackgroundColor(getColor(R.color.fon));
+
+        panel = new LinearLayout(this);
+        panel.setOrientation(LinearLayout.VERTICAL);
+        panel.setBackgroundColor(getColor(R.color.panel));
+        LinearLayout ryad = new LinearLayout(this);
+        ryad.setGravity(Gravity.CENTER_VERTICAL);
+        ryad.setPadding(dp(8), dp(4), dp(8), 0);
+        znachok = new ImageView(this);
+        ryad.addView(znachok, new LinearLayout.LayoutParams(dp(24), dp(24)));
+        stroka = new EditText(this);
+        stroka.setSingleLine(true);
+        stroka.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        stroka.setImeOptions(EditorInfo.IME_ACTION_GO);
+        stroka.setSelectAllOnFocus(true);
+        stroka.setOnEditorActionListener((v, dejstvie, sobytie) -> {
+            idti(stroka.getText().toString());
+            return true;
+        });
+        ryad.addView(stroka, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        panel.addView(ryad);
+
+        knopki = new LinearLayout(this);
+        knopka(R.drawable.ic_strelka, "Назад", v -> nazad());
+        knopka(R.drawable.ic_dom, "Домой", v -> tekushaya.wv.loadUrl(izGramAdresa("gram://dom")));
+        knopka(R.drawable.ic_plyus, "Вкладка", v -> novayaVkladka(izGramAdresa("gram://dom"), true, null));
+        knopka(R.drawable.ic_krest, "Закрыть", v -> zakryt(tekushaya));
+        knopka(R.drawable.ic_menyu, "Меню", v -> menyu());
+        panel.addView(knopki);
+        koren.addView(panel);
+
+        progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
+        progress.setProgressTintList(android.content.res.ColorStateList.valueOf(getColor(R.color.akcent)));
+        koren.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)));
+        mesto = new FrameLayout(this);
+        koren.addView(mesto, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        setContentView(koren);
+        podpisat();
+    }
+
+    /** Кнопка панели: значок и короткое слово под ним (слово хранится в теге по-русски). */
+    private Button knopka(int znachokId, String slovo, View.OnClickListener nazhatie) {
+        Button b = new Button(this, null, android.R.attr.borderlessButtonStyle);
+        b.setCompoundDrawablesWithIntrinsicBounds(0, znachokId, 0, 0);
+        b.setTag(slovo);
+        b.setTextSize(11);
+        b.setAllCaps(false);
+        b.setPadding(0, dp(2), 0, dp(2));
+        b.setMinWidth(0);
+        b.setMinimumWidth(0);
+        b.setOnClickListener(nazhatie);
+        knopki.addView(b, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        return b;
+    }
+
+    /** Слова панели на текущем языке. */
+    void podpisat() {
+        for (int i = 0; i < knopki.getChildCount(); i++) {
+            Button b = (Button) knopki.getChildAt(i);
+            b.setText(Yazyk.t((String) b.getTag()));
+        }
+        stroka.setHint(Yazyk.t("Искать в ") + Seti.vKomIskat() + Yazyk.t(" или ввести адрес"));
+    }
+
+    /** Адресная строка, значок и полоса загрузки — по текущей вкладке. */
+    void pokazat() {
+        Vkladka v = tekushaya;
+        String url = v.url();
+        if (!stroka.hasFocus()) {
+            stroka.setText(url.startsWith(SVOI + "/") ? "gram://" + url.substring(SVOI.length() + 1) : url);
+        }
+        String host = Uri.parse(url).getHost();
+        znachok.setImageResource(Seti.poiskLi(url) ? R.drawable.ic_poisk
+                : Seti.tonHost(host) ? R.drawable.ic_ton
+                : url.regionMatches(true, 0, "https://", 0, 8) ? R.drawable.ic_zamok
+                : R.drawable.ic_globus);
+        progress.setProgress(v.progress);
+        progress.setVisibility(v.zagruzka && v.progress < 100 ? View.VISIBLE : View.INVISIBLE);
+    }
+
+    /** Go в адресной строке; пустой ввод ничего не делает. */
+    void idti(String vvod) {
+        String adres = Seti.vAdres(vvod);
+        if (adres == null) return;
+        tekushaya.wv.loadUrl(adres);
+        stroka.clearFocus();
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+                .hideSoftInputFromWindow(stroka.getWindowToken(), 0);
+        pokazat();
+    }
+
+    private void menyu() {
+        ArrayList<String> punkty = new ArrayList<>();
+        ArrayList<Runnable> dejstviya = new ArrayList<>();
+        punkty.add(Yazyk.t("Вкладки"));
+        dejstviya.add(this::spisokVkladok);
+        punkty.add(Yazyk.t("Загрузки"));
+        dejstviya.add(() -> tekushaya.wv.loadUrl(izGramAdresa("gram://zagruzki")));
+        punkty.add(Yazyk.t("Синхронизация"));
+        dejstviya.add(() -> tekushaya.wv.loadUrl(izGramAdresa("gram://sinhr")));
+        punkty.add(Yazyk.t("Настройки"));
+        dejstviya.add(() -> tekushaya.wv.loadUrl(izGramAdresa("gram://nastrojki")));
+        if (!Sborka.PLAY) {
+            punkty.add(Yazyk.t("Проверить обновления"));
+            dejstviya.add(() -> Obnovlenie.proverit(this, true));
+        }
+        new AlertDialog.Builder(this)
+                .setItems(punkty.toArray(new String[0]), (d, i) -> dejstviya.get(i).run())
+                .show();
+    }
+
+    private void spisokVkladok() {
+        String[] nazvaniya = new String[vkladki.size()];
+        for (int i = 0; i < nazvaniya.length; i++) {
+            Vkladka v = vkladki.get(i);
+            nazvaniya[i] = (v == tekushaya ? "• " : "") + (v.zagolovok.isEmpty() ? v.url() : v.zagolovok);
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(Yazyk.t("Вкладки"))
+                .setItems(nazvaniya, (d, i) -> vybrat(vkladki.get(i)))
+                .show();
+    }
+
+    // ─── вкладки ─────────────────────────────────────────────────────────────
+
+    /** Новая вкладка; adres == null — пустая (её наполнит onCreateWindow). */
+    Vkladka novayaVkladka(String adres, boolean vybrat, Vkladka roditel) {
+        Vkladka v = new Vkladka(new WebView(this));
+        v.roditel = roditel;
+        nastroit(v);
+        vkladki.add(v);
+        if (vybrat || tekushaya == null) vybrat(v);
+        if (adres != null) {
+            v.adres = adres;
+            v.wv.loadUrl(adres);
+            if (v == tekushaya) pokazat();
+        }
+        return v;
+    }
+
+    private void nastroit(Vkladka v) {
+        WebSettings s = v.wv.getSettings();
+        s.setJavaScriptEnabled(true);
+        s.setDomStorageEnabled(true);
+        s.setSupportMultipleWindows(true);
+        s.setJavaScriptCanOpenWindowsAutomatically(true);
+        v.wv.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest zapros) {
+                return perehvatSvoih(zapros);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest zapros) {
+                String svoj = izGramAdresa(zapros.getUrl().toString());
+                if (svoj == null) return false;
+                view.loadUrl(svoj);
+                return true;
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                v.adres = url;
+                v.zagruzka = true;
+                if (v == tekushaya) pokazat();
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                v.adres = url;
+                v.zagruzka = false;
+                if (v == tekushaya) pokazat();
+            }
+        });
+        v.wv.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String zagolovok) {
+                v.zagolovok = zagolovok == null ? "" : zagolovok;
+            }
+
+            @Override
+            public void onProgressChanged(WebView view, int procent) {
+                v.progress = procent;
+                if (v == tekushaya) pokazat();
+            }
+
+            @Override
+            public boolean onCreateWindow(WebView view, boolean dialog, boolean zhest, Message otvet) {
+                Vkladka novaya = novayaVkladka(null, true, v);
+                ((WebView.WebViewTransport) otvet.obj).setWebView(novaya.wv);
+                otvet.sendToTarget();
+                return true;
+            }
+        });
+    }
+
+    void vybrat(Vkladka v) {
+        tekushaya = v;
+        mesto.removeAllViews();
+        mesto.addView(v.wv);
+        pokazat();
+    }
+
+    /** Закрыть вкладку и вернуться к той, из которой её открыли; за последней — домашняя. */
+    void zakryt(Vkladka v) {
+        int i = vkladki.indexOf(v);
+        vkladki.remove(v);
+        if (v == tekushaya) mesto.removeView(v.wv);
+        v.wv.destroy();
+        if (vkladki.isEmpty()) {
+            tekushaya = null;
+            novayaVkladka(izGramAdresa("gram://dom"), true, null);
+        } else if (v == tekushaya) {
+            vybrat(vkladki.contains(v.roditel) ? v.roditel : vkladki.get(Math.max(0, i - 1)));
+        }
+    }
+
+    /** Назад по истории, иначе закрыть вкладку, открытую из другой; false — идти некуда. */
+    boolean nazad() {
+        Vkladka v = tekushaya;
+        if (v.wv.canGoBack()) {
+            v.wv.goBack();
+            return true;
+        }
+        if (v.roditel == null) return false;
+        zakryt(v);
+        return true;
+    }
+
+    // ─── для остальных классов ───────────────────────────────────────────────
+
+    Okno okno() {
+        if (okno == null) okno = new Okno(this);
+        return okno;
+    }
+
+    String versiya() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    boolean temnayaTema() {
+        return (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK)
+                == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    void tost(String tekst) {
+        Toast.makeText(this, tekst, Toast.LENGTH_LONG).show();
+    }
+}
