@@ -10,7 +10,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,11 +30,29 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Главное окно браузера: панель с адресной строкой, вкладки и всё, что их связывает.
@@ -57,6 +77,7 @@ public class Glavnaya extends Activity {
     LinearLayout knopki;
     ImageView znachok;
     EditText stroka;
+    LinearLayout podskazki;
     ProgressBar progress;
     private FrameLayout mesto;
 
@@ -67,9 +88,41 @@ public class Glavnaya extends Activity {
         return SVOI + "/" + (put.indexOf('/') < 0 ? put + "/" : put);
     }
 
-    /** Ответ встроенной страницы; null для чужих хостов. */
+    /**
+     * Встроенные страницы из assets/stranicy: папка отдаёт index.html, в начало каждой HTML-страницы
+     * идёт скрипт языка. Чужие хосты — null, нет файла — 404.
+     */
     WebResourceResponse perehvatSvoih(WebResourceRequest zapros) {
-        return null;
+        Uri u = zapros.getUrl();
+        if (!HOST.equalsIgnoreCase(u.getHost())) return null;
+        String put = u.getPath() == null || u.getPath().isEmpty() ? "/" : u.getPath();
+        if (put.endsWith("/")) put += "index.html";
+        String tip = tipFajla(put);
+        try (InputStream is = getAssets().open("stranicy" + put)) {
+            byte[] telo = Yadro.chitat(is, 8 << 20);
+            if (tip.equals("text/html")) {
+                byte[] skript = ("<script>" + Yazyk.skriptStranic(this) + "</script>").getBytes(StandardCharsets.UTF_8);
+                byte[] vsyo = Arrays.copyOf(skript, skript.length + telo.length);
+                System.arraycopy(telo, 0, vsyo, skript.length, telo.length);
+                telo = vsyo;
+            }
+            return new WebResourceResponse(tip, "utf-8", new ByteArrayInputStream(telo));
+        } catch (IOException e) {
+            return new WebResourceResponse("text/plain", "utf-8", 404, "Not Found",
+                    new HashMap<>(), new ByteArrayInputStream(new byte[0]));
+        }
+    }
+
+    private static String tipFajla(String put) {
+        switch (put.substring(put.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT)) {
+            case "html": return "text/html";
+            case "js": return "text/javascript";
+            case "css": return "text/css";
+            case "json": return "application/json";
+            case "png": return "image/png";
+            case "svg": return "image/svg+xml";
+            default: return "application/octet-stream";
+        }
     }
 
     @Override
@@ -123,6 +176,20 @@ public class Glavnaya extends Activity {
             idti(stroka.getText().toString());
             return true;
         });
+        stroka.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int nachalo, int bylo, int stalo) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int nachalo, int bylo, int stalo) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if (stroka.hasFocus()) podskazat(s.toString());
+            }
+        });
         ryad.addView(stroka, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         panel.addView(ryad);
 
@@ -135,6 +202,9 @@ public class Glavnaya extends Activity {
         panel.addView(knopki);
         koren.addView(panel);
 
+        podskazki = new LinearLayout(this);
+        podskazki.setOrientation(LinearLayout.VERTICAL);
+        koren.addView(podskazki);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(android.content.res.ColorStateList.valueOf(getColor(R.color.akcent)));
         koren.addView(progress, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(4)));
@@ -189,10 +259,29 @@ public class Glavnaya extends Activity {
         String adres = Seti.vAdres(vvod);
         if (adres == null) return;
         tekushaya.wv.loadUrl(adres);
+        podskazki.removeAllViews();
         stroka.clearFocus();
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(stroka.getWindowToken(), 0);
         pokazat();
+    }
+
+    /** Подсказки поисковика к вводу: ищем в фоне, показываем, если ввод не сменился. */
+    private void podskazat(String vvod) {
+        fon.execute(() -> {
+            List<String> spisok = Seti.podskazki(vvod);
+            ui.post(() -> {
+                if (!vvod.equals(stroka.getText().toString())) return;
+                podskazki.removeAllViews();
+                for (String s : spisok) {
+                    TextView t = new TextView(this);
+                    t.setText(s);
+                    t.setPadding(dp(40), dp(8), dp(8), dp(8));
+                    t.setOnClickListener(v -> idti(s));
+                    podskazki.addView(t);
+                }
+            });
+        });
     }
 
     private void menyu() {
@@ -278,6 +367,16 @@ public class Glavnaya extends Activity {
                 if (v == tekushaya) pokazat();
             }
         });
+        try {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                Uri server = Uri.parse(Sinhr.SERVER);
+                WebViewCompat.addWebMessageListener(v.wv, "gramMost",
+                        new HashSet<>(Arrays.asList(SVOI, server.getScheme() + "://" + server.getEncodedAuthority())),
+                        (view, zapros, istochnik, glavnyj, ogovor) -> naMost(zapros, ogovor));
+            }
+        } catch (Throwable bibliotekaNePodnyalas) {
+            // без моста встроенные страницы только показывают
+        }
         v.wv.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onReceivedTitle(WebView view, String zagolovok) {
@@ -331,6 +430,67 @@ public class Glavnaya extends Activity {
         if (v.roditel == null) return false;
         zakryt(v);
         return true;
+    }
+
+    // ─── мост gramMost ───────────────────────────────────────────────────────
+
+    /** Запрос страницы: {@code {"id":N,"imya":"...","a":[...]}}, ответ {@code {"id":N,"otvet":...}}. */
+    void naMost(WebMessageCompat zapros, JavaScriptReplyProxy ogovor) {
+        final int id;
+        final String imya;
+        final JSONArray a;
+        try {
+            JSONObject soobshchenie = new JSONObject(zapros.getData());
+            id = soobshchenie.getInt("id");
+            imya = soobshchenie.optString("imya");
+            JSONArray slova = soobshchenie.optJSONArray("a");
+            a = slova != null ? slova : new JSONArray();
+        } catch (Exception e) {
+            return;
+        }
+        Object otvet = null;
+        try {
+            otvet = otvetMosta(imya, a);
+        } catch (Exception ignored) {
+        }
+        otvetit(ogovor, id, otvet);
+    }
+
+    private void otvetit(JavaScriptReplyProxy ogovor, int id, Object otvet) {
+        try {
+            ogovor.postMessage(new JSONObject().put("id", id)
+                    .put("otvet", otvet != null ? otvet : JSONObject.NULL).toString());
+        } catch (Exception ignored) {
+        }
+    }
+
+    private Object otvetMosta(String imya, JSONArray a) throws Exception {
+        String a0 = a.optString(0, "");
+        switch (imya) {
+            case "nastrojki": {
+                JSONArray yazyki = new JSONArray();
+                for (String[] y : Yazyk.SPISOK) yazyki.put(new JSONArray(Arrays.asList(y)));
+                JSONArray poiskoviki = new JSONArray();
+                for (String[] p : Seti.POISKOVIKI) poiskoviki.put(new JSONArray().put(p[0]).put(p[1]));
+                return new JSONObject().put("yazyk", Yazyk.kod()).put("yazyki", yazyki)
+                        .put("poiskovik", Seti.poiskovik).put("poiskoviki", poiskoviki)
+                        .put("versiya", versiya());
+            }
+            case "yazyk":
+                Yazyk.ustanovit(this, a0);
+                podpisat();
+                for (Vkladka v : vkladki) if (v.url().startsWith(SVOI + "/")) v.wv.reload();
+                return Yazyk.kod();
+            case "poiskovik":
+                if (Seti.estPoiskovik(a0)) {
+                    Seti.poiskovik = a0;
+                    getSharedPreferences("nastrojki", MODE_PRIVATE).edit().putString("poiskovik", a0).apply();
+                    podpisat();
+                }
+                return Seti.poiskovik;
+            default:
+                return null;
+        }
     }
 
     // ─── для остальных классов ───────────────────────────────────────────────

@@ -1,0 +1,74 @@
+package org.valranor.gram;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.util.Collections;
+import java.util.Map;
+
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+
+import androidx.webkit.JavaScriptReplyProxy;
+import androidx.webkit.WebMessageCompat;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/** Для тестов: заменитель серверов stubs/server на порту gram.port (его выбирает сборка), один на JVM. */
+final class Stend {
+    static final int PORT = Integer.getInteger("gram.port", 18080);
+    static final String ADRES = "http://127.0.0.1:" + PORT;
+
+    private Stend() {
+    }
+
+    static synchronized void zapustit() throws Exception {
+        if (otvechaet()) return;
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                "stubs/server/Server.java", String.valueOf(PORT)).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        for (int i = 0; i < 300 && !otvechaet(); i++) Thread.sleep(100);
+    }
+
+    private static boolean otvechaet() {
+        try (Socket s = new Socket("127.0.0.1", PORT)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** Запрос WebView к адресу, как его видит WebViewClient. */
+    static WebResourceRequest zapros(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+        };
+    }
+
+    /** Вызов моста gramMost, как со страницы; ответ — поле otvet (null, пока его нет). */
+    static Object most(Glavnaya g, String imya, Object... a) throws Exception {
+        Object[] otvet = {null};
+        g.naMost(new WebMessageCompat(new JSONObject().put("id", 7).put("imya", imya)
+                .put("a", new JSONArray(a)).toString()), new JavaScriptReplyProxy() {
+            @Override
+            public void postMessage(String s) {
+                try {
+                    otvet[0] = new JSONObject(s).get("otvet");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+
+            @Override
+            public void postMessage(byte[] b) {
+            }
+        });
+        return otvet[0];
+    }
+}
