@@ -1,6 +1,8 @@
 // Stand-in for the outside servers the browser talks to; not the real services.
-// Serves: search suggestions (/suggest?part=Q answers [Q,[lines of slova.txt that start with Q]]).
-// Run from the project root: java stubs/server/Server.java PORT
+// Serves: search suggestions (/suggest?part=Q answers [Q,[lines of slova.txt that start with Q]]),
+// and files under a site folder (GET/HEAD; default sajt/ beside this file): the TON global config
+// /global.config.json.
+// Run from the project root: java stubs/server/Server.java PORT [SITE_FOLDER]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,7 +26,13 @@ public class Server {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         List<String> slova = Files.readAllLines(ZDES.resolve("slova.txt"), StandardCharsets.UTF_8);
+        Path sajt = (args.length > 1 ? Paths.get(args[1]) : ZDES.resolve("sajt")).toAbsolutePath().normalize();
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", ob -> {
+            Path fajl = sajt.resolve(ob.getRequestURI().getPath().substring(1)).normalize();
+            if (fajl.startsWith(sajt) && Files.isRegularFile(fajl)) otvet(ob, 200, tip(fajl), Files.readAllBytes(fajl));
+            else otvet(ob, 404, "text/plain", "not found");
+        });
         server.createContext("/suggest", ob -> {
             String q = parametr(ob, "part");
             List<String> est = new ArrayList<>();
@@ -35,6 +43,12 @@ public class Server {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.out.println("Server: http://127.0.0.1:" + port + "/");
+    }
+
+    static String tip(Path fajl) {
+        String imya = fajl.getFileName().toString();
+        return imya.endsWith(".json") ? "application/json" : imya.endsWith(".apk")
+                ? "application/vnd.android.package-archive" : "application/octet-stream";
     }
 
     static String parametr(HttpExchange ob, String imya) {

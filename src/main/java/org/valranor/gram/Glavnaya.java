@@ -72,9 +72,12 @@ public class Glavnaya extends Activity {
     final ArrayList<Vkladka> vkladki = new ArrayList<>();
     Vkladka tekushaya;
     private Okno okno;
+    private final Yadro.Slushatel slushatel = this::naYadro;
 
     LinearLayout panel;
     LinearLayout knopki;
+    Button preduprezhdenie;
+    TextView statusYadra;
     ImageView znachok;
     EditText stroka;
     LinearLayout podskazki;
@@ -133,7 +136,9 @@ public class Glavnaya extends Activity {
         if (Seti.estPoiskovik(poiskovik)) Seti.poiskovik = poiskovik;
         postroitEkran();
         yadro = Yadro.get(this);
+        yadro.dobavit(slushatel);
         yadro.zapustit();
+        naYadro();
         novayaVkladka(izGramAdresa("gram://dom"), true, null);
     }
 
@@ -141,6 +146,13 @@ public class Glavnaya extends Activity {
     protected void onResume() {
         super.onResume();
         if (!Sborka.PLAY) Obnovlenie.proverit(this, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        yadro.ubrat(slushatel);
+        if (isFinishing()) yadro.ostanovit();
     }
 
     @Override
@@ -199,9 +211,14 @@ public class Glavnaya extends Activity {
         knopka(R.drawable.ic_plyus, "Вкладка", v -> novayaVkladka(izGramAdresa("gram://dom"), true, null));
         knopka(R.drawable.ic_krest, "Закрыть", v -> zakryt(tekushaya));
         knopka(R.drawable.ic_menyu, "Меню", v -> menyu());
+        preduprezhdenie = knopka(R.drawable.ic_preduprezhdenie, "Ядро", v -> oknoYadra());
+        preduprezhdenie.setVisibility(View.GONE);
         panel.addView(knopki);
         koren.addView(panel);
 
+        statusYadra = new TextView(this);
+        statusYadra.setPadding(dp(8), dp(2), dp(8), dp(2));
+        koren.addView(statusYadra);
         podskazki = new LinearLayout(this);
         podskazki.setOrientation(LinearLayout.VERTICAL);
         koren.addView(podskazki);
@@ -264,6 +281,22 @@ public class Glavnaya extends Activity {
         ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
                 .hideSoftInputFromWindow(stroka.getWindowToken(), 0);
         pokazat();
+    }
+
+    /** Состояние ядра: строка, пока оно не готово, и предупреждение при ошибке. */
+    void naYadro() {
+        statusYadra.setText(yadro.tekst());
+        statusYadra.setVisibility(yadro.gotovo() ? View.GONE : View.VISIBLE);
+        preduprezhdenie.setVisibility(Yadro.OSHIBKA.equals(yadro.status()) ? View.VISIBLE : View.GONE);
+    }
+
+    private void oknoYadra() {
+        new AlertDialog.Builder(this)
+                .setTitle(yadro.tekst())
+                .setMessage(yadro.zhurnal())
+                .setPositiveButton(Yazyk.t("Перезапустить"), (d, i) -> yadro.perezapustit())
+                .setNegativeButton(Yazyk.t("Закрыть"), null)
+                .show();
     }
 
     /** Подсказки поисковика к вводу: ищем в фоне, показываем, если ввод не сменился. */
@@ -342,7 +375,9 @@ public class Glavnaya extends Activity {
         v.wv.setWebViewClient(new WebViewClient() {
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest zapros) {
-                return perehvatSvoih(zapros);
+                WebResourceResponse svoj = perehvatSvoih(zapros);
+                if (svoj != null || !Seti.tonHost(zapros.getUrl().getHost())) return svoj;
+                return Seti.cherezYadro(zapros, yadro.port());
             }
 
             @Override
@@ -488,6 +523,12 @@ public class Glavnaya extends Activity {
                     podpisat();
                 }
                 return Seti.poiskovik;
+            case "yadro":
+                return new JSONObject().put("status", yadro.status()).put("tekst", yadro.tekst())
+                        .put("zhurnal", yadro.zhurnal());
+            case "yadro-perezapustit":
+                yadro.perezapustit();
+                return true;
             default:
                 return null;
         }

@@ -17,6 +17,8 @@ import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.lang.reflect.Field;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GlavnayaTest {
 
-    static Glavnaya zapustit() {
+    /** Запуск из ярлыка; ядро-одиночку прошлого запуска останавливаем, чтобы новое взяло это приложение. */
+    static Glavnaya zapustit() throws Exception {
+        Field odinochka = Yadro.class.getDeclaredField("instance");
+        odinochka.setAccessible(true);
+        Yadro staroe = (Yadro) odinochka.get(null);
+        if (staroe != null) staroe.ostanovit();
+        odinochka.set(null, null);
         Intent zapusk = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("org.valranor.gram");
         return Robolectric.buildActivity(Glavnaya.class, zapusk).setup().get();
@@ -37,7 +45,7 @@ public class GlavnayaTest {
     }
 
     @Test
-    public void startuetSPanelyuIZnachkami() {
+    public void startuetSPanelyuIZnachkami() throws Exception {
         Glavnaya g = zapustit();
         assertEquals(View.VISIBLE, g.panel.getVisibility());
         assertEquals(g.getColor(R.color.panel), ((ColorDrawable) g.panel.getBackground()).getColor());
@@ -50,7 +58,7 @@ public class GlavnayaTest {
     }
 
     @Test
-    public void adresnayaStrokaVedyotVTekushuyuVkladku() {
+    public void adresnayaStrokaVedyotVTekushuyuVkladku() throws Exception {
         Glavnaya g = zapustit();
         g.stroka.setText("example.org");
         g.stroka.onEditorAction(EditorInfo.IME_ACTION_GO);
@@ -69,7 +77,7 @@ public class GlavnayaTest {
     }
 
     @Test
-    public void novoeOknoStanovitsyaVkladkojINazadVozvrashchaet() {
+    public void novoeOknoStanovitsyaVkladkojINazadVozvrashchaet() throws Exception {
         Glavnaya g = zapustit();
         Vkladka otkryvshaya = g.tekushaya;
         WebView.WebViewTransport transport = otkryvshaya.wv.new WebViewTransport();

@@ -1,10 +1,14 @@
 package org.valranor.gram;
 
-import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import android.net.Uri;
 import android.webkit.WebResourceRequest;
@@ -15,18 +19,30 @@ import androidx.webkit.WebMessageCompat;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Для тестов: заменитель серверов stubs/server на порту gram.port (его выбирает сборка), один на JVM. */
+/**
+ * Для тестов: заменитель серверов stubs/server на порту gram.port (его выбирает сборка), один на
+ * JVM; его сайт — копия stubs/server/sajt в target/stend, тесты кладут туда свои файлы.
+ */
 final class Stend {
     static final int PORT = Integer.getInteger("gram.port", 18080);
     static final String ADRES = "http://127.0.0.1:" + PORT;
+    static final Path SAJT = Paths.get("target/stend").toAbsolutePath();
 
     private Stend() {
     }
 
     static synchronized void zapustit() throws Exception {
         if (otvechaet()) return;
+        Path iz = Paths.get("stubs/server/sajt");
+        try (Stream<Path> vse = Files.walk(iz)) {
+            for (Path f : (Iterable<Path>) vse::iterator) {
+                Path kuda = SAJT.resolve(iz.relativize(f).toString());
+                if (Files.isDirectory(f)) Files.createDirectories(kuda);
+                else Files.copy(f, kuda, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-                "stubs/server/Server.java", String.valueOf(PORT)).inheritIO().start();
+                "stubs/server/Server.java", String.valueOf(PORT), SAJT.toString()).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
         for (int i = 0; i < 300 && !otvechaet(); i++) Thread.sleep(100);
     }
