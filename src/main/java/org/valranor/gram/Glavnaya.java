@@ -44,6 +44,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -72,6 +73,7 @@ public class Glavnaya extends Activity {
     final ArrayList<Vkladka> vkladki = new ArrayList<>();
     Vkladka tekushaya;
     private Okno okno;
+    Zagruzki zagruzki;
     private final Yadro.Slushatel slushatel = this::naYadro;
 
     LinearLayout panel;
@@ -131,6 +133,7 @@ public class Glavnaya extends Activity {
     @Override
     protected void onCreate(Bundle sostoyanie) {
         super.onCreate(sostoyanie);
+        zagruzki = new Zagruzki(this);
         Yazyk.zagruzit(this);
         String poiskovik = getSharedPreferences("nastrojki", MODE_PRIVATE).getString("poiskovik", "");
         if (Seti.estPoiskovik(poiskovik)) Seti.poiskovik = poiskovik;
@@ -402,15 +405,24 @@ public class Glavnaya extends Activity {
                 if (v == tekushaya) pokazat();
             }
         });
+        v.wv.setDownloadListener((url, agent, raspolozhenie, tip, dlina) ->
+                zagruzki.nachat(v, url, agent, raspolozhenie, tip));
         try {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
+                v.bezMenya = WebViewCompat.addDocumentStartJavaScript(v.wv, Zagruzki.SKRIPT_IMENI,
+                        Collections.singleton("*"));
+            }
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
+                WebViewCompat.addWebMessageListener(v.wv, "gramZagruzka", Collections.singleton("*"),
+                        (view, zapros, istochnik, glavnyj, ogovor) -> zagruzki.naBlob(zapros.getData()));
+                estMostZagruzok = true;
                 Uri server = Uri.parse(Sinhr.SERVER);
                 WebViewCompat.addWebMessageListener(v.wv, "gramMost",
                         new HashSet<>(Arrays.asList(SVOI, server.getScheme() + "://" + server.getEncodedAuthority())),
                         (view, zapros, istochnik, glavnyj, ogovor) -> naMost(zapros, ogovor));
             }
         } catch (Throwable bibliotekaNePodnyalas) {
-            // без моста встроенные страницы только показывают
+            // без моста встроенные страницы только показывают, а blob: не сохранить
         }
         v.wv.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -446,6 +458,7 @@ public class Glavnaya extends Activity {
         int i = vkladki.indexOf(v);
         vkladki.remove(v);
         if (v == tekushaya) mesto.removeView(v.wv);
+        if (v.bezMenya != null) v.bezMenya.remove();
         v.wv.destroy();
         if (vkladki.isEmpty()) {
             tekushaya = null;
@@ -523,6 +536,16 @@ public class Glavnaya extends Activity {
                     podpisat();
                 }
                 return Seti.poiskovik;
+            case "zagruzki":
+                return zagruzki.spisok();
+            case "zagruzka-otkryt":
+                return zagruzki.otkryt(a0);
+            case "zagruzka-podelitsya":
+                return zagruzki.podelitsya(a0);
+            case "zagruzka-udalit":
+                return zagruzki.udalit(a0);
+            case "zagruzka-povtorit":
+                return zagruzki.povtorit(a0, tekushaya, tekushaya.wv.getSettings().getUserAgentString());
             case "yadro":
                 return new JSONObject().put("status", yadro.status()).put("tekst", yadro.tekst())
                         .put("zhurnal", yadro.zhurnal());
