@@ -1,7 +1,7 @@
 // Stand-in for the outside servers the browser talks to; not the real services.
 // Serves: search suggestions (/suggest?part=Q answers [Q,[lines of slova.txt that start with Q]]),
 // and files under a site folder (GET/HEAD; default sajt/ beside this file): the TON global config
-// /global.config.json.
+// /global.config.json and the update site /gram/dl/ (latest.json and the APKs as they lie there).
 // Run from the project root: java stubs/server/Server.java PORT [SITE_FOLDER]
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -522,7 +522,7 @@ public class Glavnaya extends Activity {
                 for (String[] p : Seti.POISKOVIKI) poiskoviki.put(new JSONArray().put(p[0]).put(p[1]));
                 return new JSONObject().put("yazyk", Yazyk.kod()).put("yazyki", yazyki)
                         .put("poiskovik", Seti.poiskovik).put("poiskoviki", poiskoviki)
-                        .put("versiya", versiya());
+                        .put("versiya", versiya()).put("obnovlenie", !Sborka.PLAY);
             }
             case "yazyk":
                 Yazyk.ustanovit(this, a0);
@@ -546,6 +546,9 @@ public class Glavnaya extends Activity {
                 return zagruzki.udalit(a0);
             case "zagruzka-povtorit":
                 return zagruzki.povtorit(a0, tekushaya, tekushaya.wv.getSettings().getUserAgentString());
+            case "obnovlenie":
+                if (!Sborka.PLAY) Obnovlenie.proverit(this, true);
+                return !Sborka.PLAY;
             case "yadro":
                 return new JSONObject().put("status", yadro.status()).put("tekst", yadro.tekst())
                         .put("zhurnal", yadro.zhurnal());

@@ -67,10 +67,19 @@ final class Stend {
         };
     }
 
+    /** Обработчик сообщений моста: Glavnaya.naMost или Okno.naMost. */
+    interface Most {
+        void na(WebMessageCompat zapros, JavaScriptReplyProxy ogovor) throws Exception;
+    }
+
     /** Вызов моста gramMost, как со страницы; ответ — поле otvet (null, пока его нет). */
     static Object most(Glavnaya g, String imya, Object... a) throws Exception {
+        return most(g::naMost, imya, a);
+    }
+
+    static Object most(Most kuda, String imya, Object... a) throws Exception {
         Object[] otvet = {null};
-        g.naMost(new WebMessageCompat(new JSONObject().put("id", 7).put("imya", imya)
+        kuda.na(new WebMessageCompat(new JSONObject().put("id", 7).put("imya", imya)
                 .put("a", new JSONArray(a)).toString()), new JavaScriptReplyProxy() {
             @Override
             public void postMessage(String s) {
