@@ -42,6 +42,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
 /**
  * Главное окно браузера: панель с адресной строкой, вкладки и всё, что их связывает.
  */
-public class Glavnaya extends Activity {
+public class Glavnaya extends Activity implements Sinhr.Brauzer {
 
     /** Хост встроенных страниц; адрес gram://NAME ведёт на {@code SVOI/NAME/}. */
     static final String HOST = "gram.appassets.androidplatform.net";
@@ -74,6 +75,7 @@ public class Glavnaya extends Activity {
     Vkladka tekushaya;
     private Okno okno;
     Zagruzki zagruzki;
+    Sinhr sinhr;
     private final Yadro.Slushatel slushatel = this::naYadro;
 
     LinearLayout panel;
@@ -134,6 +136,7 @@ public class Glavnaya extends Activity {
     protected void onCreate(Bundle sostoyanie) {
         super.onCreate(sostoyanie);
         zagruzki = new Zagruzki(this);
+        sinhr = new Sinhr(this, this);
         Yazyk.zagruzit(this);
         String poiskovik = getSharedPreferences("nastrojki", MODE_PRIVATE).getString("poiskovik", "");
         if (Seti.estPoiskovik(poiskovik)) Seti.poiskovik = poiskovik;
@@ -149,6 +152,7 @@ public class Glavnaya extends Activity {
     protected void onResume() {
         super.onResume();
         if (!Sborka.PLAY) Obnovlenie.proverit(this, false);
+        sinhronizirovatPora();
     }
 
     @Override
@@ -325,6 +329,8 @@ public class Glavnaya extends Activity {
         ArrayList<Runnable> dejstviya = new ArrayList<>();
         punkty.add(Yazyk.t("Вкладки"));
         dejstviya.add(this::spisokVkladok);
+        punkty.add(Yazyk.t("Добавить закладку"));
+        dejstviya.add(this::dobavitZakladku);
         punkty.add(Yazyk.t("Загрузки"));
         dejstviya.add(() -> tekushaya.wv.loadUrl(izGramAdresa("gram://zagruzki")));
         punkty.add(Yazyk.t("Синхронизация"));
@@ -338,6 +344,21 @@ public class Glavnaya extends Activity {
         new AlertDialog.Builder(this)
                 .setItems(punkty.toArray(new String[0]), (d, i) -> dejstviya.get(i).run())
                 .show();
+    }
+
+    private void dobavitZakladku() {
+        String url = tekushaya.url();
+        if ((!url.startsWith("http://") && !url.startsWith("https://")) || url.startsWith(SVOI + "/")) return;
+        JSONArray z = zakladki();
+        for (int i = 0; i < z.length(); i++) if (url.equals(z.optJSONObject(i).optString("url"))) return;
+        try {
+            z.put(new JSONObject().put("url", url)
+                    .put("title", tekushaya.zagolovok.isEmpty() ? url : tekushaya.zagolovok)
+                    .put("t", System.currentTimeMillis()));
+        } catch (Exception ignored) {
+        }
+        zakladkiZamenit(z);
+        sinhronizirovatPora();
     }
 
     private void spisokVkladok() {
@@ -403,6 +424,7 @@ public class Glavnaya extends Activity {
                 v.adres = url;
                 v.zagruzka = false;
                 if (v == tekushaya) pokazat();
+                sinhronizirovatPora();
             }
         });
         v.wv.setDownloadListener((url, agent, raspolozhenie, tip, dlina) ->
@@ -496,6 +518,21 @@ public class Glavnaya extends Activity {
         } catch (Exception e) {
             return;
         }
+        if (imya.startsWith("sinhr")) {
+            // сеть — в фоне, ответ — из главного потока
+            JSONArray otkryty = otkrytye();
+            int n = vkladki.size();
+            fon.execute(() -> {
+                Object gotovo = null;
+                try {
+                    gotovo = otvetSinhr(imya, a, otkryty, n);
+                } catch (Exception ignored) {
+                }
+                Object otvet = gotovo;
+                ui.post(() -> otvetit(ogovor, id, otvet));
+            });
+            return;
+        }
         Object otvet = null;
         try {
             otvet = otvetMosta(imya, a);
@@ -549,6 +586,24 @@ public class Glavnaya extends Activity {
             case "obnovlenie":
                 if (!Sborka.PLAY) Obnovlenie.proverit(this, true);
                 return !Sborka.PLAY;
+            case "zakladki":
+                return zakladki();
+            case "zakladka-udalit": {
+                JSONArray z = zakladki();
+                JSONArray ostalis = new JSONArray();
+                for (int i = 0; i < z.length(); i++) if (!a0.equals(z.optJSONObject(i).optString("url"))) ostalis.put(z.get(i));
+                zakladkiZamenit(ostalis);
+                sinhronizirovatPora();
+                return ostalis;
+            }
+            case "vhod":
+                novayaVkladka(Sinhr.SERVER + "/vhod", true, null);
+                return true;
+            case "akkaunt":
+                return sinhr.akkauntSohranit(a0, a.optString(1, ""), a.optString(2, ""), a.optString(3, ""));
+            case "akkaunt-steret":
+                sinhr.steret();
+                return true;
             case "yadro":
                 return new JSONObject().put("status", yadro.status()).put("tekst", yadro.tekst())
                         .put("zhurnal", yadro.zhurnal());
@@ -557,6 +612,69 @@ public class Glavnaya extends Activity {
                 return true;
             default:
                 return null;
+        }
+    }
+
+    private Object otvetSinhr(String imya, JSONArray a, JSONArray otkryty, int n) throws Exception {
+        switch (imya) {
+            case "sinhr":
+                return sinhr.sostoyanie(true, zakladki().length(), n);
+            case "sinhr-vklyuchit":
+                return sinhr.vklyuchit(a.optBoolean(0), otkryty, n);
+            case "sinhr-vvesti":
+                return sinhr.vvesti(a.optString(0, ""), otkryty, n);
+            case "sinhr-vyklyuchit":
+                return sinhr.vyklyuchit(n);
+            case "sinhr-ubrat":
+                return sinhr.ubrat(a.optString(0, ""), n);
+            default:
+                return null;
+        }
+    }
+
+    // ─── закладки и синхронизация ────────────────────────────────────────────
+
+    /** Открытые вкладки для записи синхронизации: [{url,title}]. */
+    private JSONArray otkrytye() {
+        JSONArray t = new JSONArray();
+        try {
+            for (Vkladka v : vkladki) t.put(new JSONObject().put("url", v.url()).put("title", v.zagolovok));
+        } catch (Exception ignored) {
+        }
+        return t;
+    }
+
+    private void sinhronizirovatPora() {
+        if (!sinhr.pora()) return;
+        JSONArray otkryty = otkrytye();
+        fon.execute(() -> sinhr.sinhronizirovat(otkryty));
+    }
+
+    @Override
+    public JSONArray zakladki() {
+        try {
+            return new JSONArray(getSharedPreferences("zakladki", MODE_PRIVATE).getString("zakladki", "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    @Override
+    public void zakladkiZamenit(JSONArray novye) {
+        getSharedPreferences("zakladki", MODE_PRIVATE).edit().putString("zakladki", novye.toString()).apply();
+    }
+
+    /** Имя устройства на сервере: SHA-256 токена входа в hex. */
+    @Override
+    public String ustrojstvo() {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(sinhr.token().getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
         }
     }
 

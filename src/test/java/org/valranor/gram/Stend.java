@@ -72,19 +72,21 @@ final class Stend {
         void na(WebMessageCompat zapros, JavaScriptReplyProxy ogovor) throws Exception;
     }
 
-    /** Вызов моста gramMost, как со страницы; ответ — поле otvet (null, пока его нет). */
+    /** Вызов моста gramMost, как со страницы; ответ — поле otvet (сетевые имена отвечают позже: ждём). */
     static Object most(Glavnaya g, String imya, Object... a) throws Exception {
         return most(g::naMost, imya, a);
     }
 
     static Object most(Most kuda, String imya, Object... a) throws Exception {
         Object[] otvet = {null};
+        boolean[] est = {false};
         kuda.na(new WebMessageCompat(new JSONObject().put("id", 7).put("imya", imya)
                 .put("a", new JSONArray(a)).toString()), new JavaScriptReplyProxy() {
             @Override
             public void postMessage(String s) {
                 try {
                     otvet[0] = new JSONObject(s).get("otvet");
+                    est[0] = true;
                 } catch (Exception e) {
                     throw new AssertionError(e);
                 }
@@ -94,6 +96,7 @@ final class Stend {
             public void postMessage(byte[] b) {
             }
         });
+        if (!est[0]) YadroTest.zhdat(() -> est[0]);
         return otvet[0];
     }
 }
