@@ -39,10 +39,7 @@ public class SinhrTest {
         }
 
         String ust() throws Exception {
-            StringBuilder hex = new StringBuilder();
-            for (byte b : java.security.MessageDigest.getInstance("SHA-256")
-                    .digest(token.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
-            return hex.toString();
+            return ObnovlenieTest.sha256(token.getBytes(StandardCharsets.UTF_8));
         }
 
         /** Запись устройства, зашифрованная кодом, как её делает Sinhr. */
