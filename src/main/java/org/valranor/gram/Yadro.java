@@ -138,8 +138,10 @@ final class Yadro {
     }
 
     synchronized void zapustit() {
-        if (idet) return; // запуск уже идёт — вызвавшему останется только подписаться
+        // Снимаем остановку и тогда, когда поток прошлого запуска ещё идёт: он доведёт запуск
+        // или, увидев смерть процесса, запланирует новый.
         ostanovleno = false;
+        if (idet) return; // запуск уже идёт — вызвавшему останется только подписаться
         idet = true;
         new Thread(this::zapusk, "yadro-zapusk").start();
     }
@@ -167,6 +169,8 @@ final class Yadro {
         if (p == null) return;
         try { p.getOutputStream().close(); } catch (IOException ignored) {}   // закрываем stdin ядра
         p.destroy();
+        // Убитое ядро больше не готово: состояние снова то же, что до первого запуска.
+        soobshchit(ZAGRUZKA, Yazyk.t("Запуск ядра…"));
     }
 
     private void zapusk() {

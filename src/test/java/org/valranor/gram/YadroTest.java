@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,6 +97,17 @@ public class YadroTest {
         zhdat(() -> g.yadro.gotovo());
         assertTrue(g.yadro.gotovo());
         assertEquals(View.GONE, g.preduprezhdenie.getVisibility());
+    }
+
+    @Test
+    public void ostanovlennoeYadroNeGotovoIPodnimaetsyaNovymOknom() throws Exception {
+        Glavnaya g = sYadrom();
+        g.yadro.ostanovit(); // как onDestroy при выходе
+        assertFalse(g.yadro.gotovo());
+        Glavnaya snova = Robolectric.buildActivity(Glavnaya.class).setup().get();
+        zhdat(() -> snova.yadro.gotovo());
+        assertTrue(snova.yadro.tekst(), snova.yadro.gotovo());
+        assertTrue(processYadra(snova).isPresent());
     }
 
     @Test
