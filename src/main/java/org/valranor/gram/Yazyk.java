@@ -164,7 +164,7 @@ final class Yazyk {
                 // Case-insensitive, so a match may differ in case from its key. t() resolves such
                 // matches through malye.
                 newRe = Pattern.compile(sb.toString(),
-                        Pattern.UNICODE_CHARACTER_CLASS | Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
+                        Pattern.UNICODE_CASE | Pattern.CASE_INSENSITIVE);
             }
         }
         // Published only after everything is built. Clearing skript makes skriptStranic() rebuild
