@@ -272,7 +272,8 @@ final class Seti {
                     zag.put(k, TextUtils.join(", ", e.getValue()));
                 }
 
-                if (kod >= 300 && kod < 400) {
+                // 304 has no Location: it goes to WebView as an answer, not as a redirect.
+                if (kod >= 300 && kod < 400 && kod != 304) {
                     String kuda = lz.getHeaderField("Location");
                     lz.disconnect();
                     if (kuda == null) return null;

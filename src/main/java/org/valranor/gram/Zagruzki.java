@@ -229,9 +229,9 @@ final class Zagruzki {
             }
             String tip = msg.optString("t", "");
             String imya = chistoeImya(msg.optString("n", ""), tip);
-            // "fajl" is what chistoeImya returns for an empty name, so the page gave no usable
-            // name and one is guessed from the URL and type.
-            if (imya.equals("fajl")) {
+            // chistoeImya("", tip) is what it returns for an empty name ("fajl" plus the type's
+            // extension), so the page gave no usable name and one is guessed from the URL and type.
+            if (imya.equals(chistoeImya("", tip))) {
                 imya = chistoeImya(URLUtil.guessFileName(url, null, tip), tip);
             }
             String data = msg.optString("d", "");
