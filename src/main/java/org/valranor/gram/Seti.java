@@ -127,7 +127,7 @@ final class Seti {
     }
 
     /** Пределы подсказок: число, длина строки, длина запроса, размер кэша. */
-    private static final int POLS = 8;
+    private static final int PODSKAZOK = 8;
     private static final int MAX_STROKA = 120;
     private static final int MAX_ZAPROS = 200;
     private static final int KESH = 300;
@@ -136,7 +136,7 @@ final class Seti {
     private static final int READ = 2_500;
 
     /** Кэш подсказок: «ключ системы|запрос» -> список. */
-    private static final java.util.Map<String, List<String>> kesh = new HashMap<>();
+    private static final Map<String, List<String>> kesh = new HashMap<>();
 
     /**
      * Подсказки выбранной системы к вводу. При ошибке — то, что успели
@@ -150,29 +150,29 @@ final class Seti {
             return vyhod;
         String[] p = poiskovik(poiskovik);
         // The engine key keeps engines apart. Lowercasing makes "Foo" and "foo" share one entry.
-        String lip = p[0] + "|" + zapros.toLowerCase(Locale.ROOT);
+        String kljuchKesha = p[0] + "|" + zapros.toLowerCase(Locale.ROOT);
         synchronized (kesh) {
-            List<String> bylo = kesh.get(lip);
+            List<String> bylo = kesh.get(kljuchKesha);
             // The cached list itself is returned, so callers must not modify it.
             if (bylo != null) return bylo;
         }
-        HttpURLConnection lz = null;
+        HttpURLConnection svyaz = null;
         try {
-            lz = (HttpURLConnection) new URL(p[4] + kod(zapros)).openConnection();
-            lz.setConnectTimeout(CONNECT);
-            lz.setReadTimeout(READ);
+            svyaz = (HttpURLConnection) new URL(p[4] + kod(zapros)).openConnection();
+            svyaz.setConnectTimeout(CONNECT);
+            svyaz.setReadTimeout(READ);
             // Non-200 answers and failures are not cached, so the next call tries again.
-            if (lz.getResponseCode() != 200) return vyhod;
-            Charset ks = kodirovka(lz.getContentType(), StandardCharsets.UTF_8);
+            if (svyaz.getResponseCode() != 200) return vyhod;
+            Charset ks = kodirovka(svyaz.getContentType(), StandardCharsets.UTF_8);
             String tek;
-            try (InputStream tt = lz.getInputStream()) {
-                tek = new String(Yadro.chitat(tt, 256 * 1024), ks);
+            try (InputStream potok = svyaz.getInputStream()) {
+                tek = new String(Yadro.chitat(potok, 256 * 1024), ks);
             }
             // The expected body is [query, [suggestion, ...]], and only the second element is
             // used.
             JSONArray massiv = new JSONArray(tek).optJSONArray(1);
             if (massiv != null)
-                for (int i = 0; i < massiv.length() && vyhod.size() < POLS; i++) {
+                for (int i = 0; i < massiv.length() && vyhod.size() < PODSKAZOK; i++) {
                     String s = massiv.optString(i, "").trim();
                     if (s.isEmpty()) continue;
                     if (s.length() > MAX_STROKA) s = s.substring(0, MAX_STROKA);
@@ -181,18 +181,18 @@ final class Seti {
             synchronized (kesh) {
                 // The whole cache is dropped once it exceeds 300 entries, so it holds at most 301.
                 if (kesh.size() > KESH) kesh.clear();
-                kesh.put(lip, vyhod);
+                kesh.put(kljuchKesha, vyhod);
             }
             return vyhod;
         } catch (Exception e) {
             return vyhod;
         } finally {
-            if (lz != null) lz.disconnect();
+            if (svyaz != null) svyaz.disconnect();
         }
     }
 
     /** Кодировка из Content-Type, иначе запасная. */
-    static Charset kodirovka(String ct, Charset zap) {
+    static Charset kodirovka(String ct, Charset zapasnaya) {
         if (ct != null) for (String kusok : ct.split(";")) {
             kusok = kusok.trim();
             // Case-insensitive and unquoted: 'text/html; charset="UTF-8"' gives UTF-8. An unknown
@@ -201,7 +201,7 @@ final class Seti {
                 try { return Charset.forName(kusok.substring(8).replace("\"", "").trim()); }
                 catch (Exception e) {}
         }
-        return zap;
+        return zapasnaya;
     }
 
     /**
@@ -226,18 +226,18 @@ final class Seti {
         Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port));
         CookieManager kuki = CookieManager.getInstance();
 
-        int sbrosy = 0;
+        int perehody = 0;
         // Counts only TON-to-TON redirects. After six, the method returns null.
-        while (sbrosy < 6) {
-            HttpURLConnection lz;
+        while (perehody < 6) {
+            HttpURLConnection svyaz;
             try {
-                lz = (HttpURLConnection) new URL(tek).openConnection(proxy);
-                lz.setRequestMethod(metod.toUpperCase(Locale.ROOT));
-                lz.setConnectTimeout(5_000);
-                lz.setReadTimeout(90_000);
+                svyaz = (HttpURLConnection) new URL(tek).openConnection(proxy);
+                svyaz.setRequestMethod(metod.toUpperCase(Locale.ROOT));
+                svyaz.setConnectTimeout(5_000);
+                svyaz.setReadTimeout(90_000);
                 // Redirects are handled here. TON targets go back through the proxy, and all
                 // others are handed to WebView.
-                lz.setInstanceFollowRedirects(false);
+                svyaz.setInstanceFollowRedirects(false);
 
                 for (Map.Entry<String, String> e : zapros.getRequestHeaders().entrySet()) {
                     String k = e.getKey();
@@ -248,17 +248,17 @@ final class Seti {
                     if (k.equalsIgnoreCase("Accept-Encoding")) continue;
                     if (k.equalsIgnoreCase("Host")) continue;
                     if (k.equalsIgnoreCase("Connection")) continue;
-                    lz.setRequestProperty(k, e.getValue());
+                    svyaz.setRequestProperty(k, e.getValue());
                 }
                 // Cookies come from WebView's store under the rewritten http address. Set-Cookie
                 // is written back there and is not passed to WebView as a header.
                 String cook = kuki.getCookie(tek);
                 if (cook != null && !cook.isEmpty())
-                    lz.setRequestProperty("Cookie", cook);
+                    svyaz.setRequestProperty("Cookie", cook);
 
-                int kod = lz.getResponseCode();
-                Map<String, String> zag = new HashMap<>();
-                for (Map.Entry<String, List<String>> e : lz.getHeaderFields().entrySet()) {
+                int kod = svyaz.getResponseCode();
+                Map<String, String> zagolovki = new HashMap<>();
+                for (Map.Entry<String, List<String>> e : svyaz.getHeaderFields().entrySet()) {
                     String k = e.getKey();
                     if (k == null) continue;
                     if (k.equalsIgnoreCase("Set-Cookie")) {
@@ -269,21 +269,21 @@ final class Seti {
                     if (k.equalsIgnoreCase("Content-Length")) continue;
                     if (k.equalsIgnoreCase("Transfer-Encoding")) continue;
                     if (k.equalsIgnoreCase("Connection")) continue;
-                    zag.put(k, TextUtils.join(", ", e.getValue()));
+                    zagolovki.put(k, TextUtils.join(", ", e.getValue()));
                 }
 
                 // 304 has no Location: it goes to WebView as an answer, not as a redirect.
                 if (kod >= 300 && kod < 400 && kod != 304) {
-                    String kuda = lz.getHeaderField("Location");
-                    lz.disconnect();
+                    String kuda = svyaz.getHeaderField("Location");
+                    svyaz.disconnect();
                     if (kuda == null) return null;
                     // Location may be relative, so it is resolved against the current address.
                     URL sled = new URL(new URL(tek), kuda);
-                    if (Seti.tonHost(sled.getHost())) {
+                    if (tonHost(sled.getHost())) {
                         // переход внутри TON проходим сами
                         tek = "http://" + sled.getAuthority()
                                 + (sled.getFile().isEmpty() ? "/" : sled.getFile());
-                        sbrosy++;
+                        perehody++;
                         continue;
                     }
                     // остальные переходы отдаём WebView
@@ -294,12 +294,12 @@ final class Seti {
                 }
 
                 // Bodies of 4xx and 5xx responses come from the error stream, which may be null.
-                InputStream tt = kod >= 400 ? lz.getErrorStream() : lz.getInputStream();
-                if (tt == null) tt = new ByteArrayInputStream(new byte[0]);
+                InputStream potok = kod >= 400 ? svyaz.getErrorStream() : svyaz.getInputStream();
+                if (potok == null) potok = new ByteArrayInputStream(new byte[0]);
 
                 String mime = "application/octet-stream";
                 String kodirovka = null;
-                String ct = lz.getContentType();
+                String ct = svyaz.getContentType();
                 if (ct != null) {
                     mime = ct.split(";")[0].trim();
                     // A null fallback leaves the encoding null when Content-Type names none.
@@ -308,7 +308,7 @@ final class Seti {
                 }
 
                 // пустую причину WebResourceResponse не принимает
-                String prichina = lz.getResponseMessage();
+                String prichina = svyaz.getResponseMessage();
                 if (prichina == null || prichina.trim().isEmpty())
                     prichina = kod < 400 ? "OK" : "Error";
 
@@ -316,7 +316,7 @@ final class Seti {
                 if (kod < 100 || kod > 599) kod = 502;
 
                 // The connection is not disconnected here because WebView still reads the stream.
-                return new WebResourceResponse(mime, kodirovka, kod, prichina, zag, tt);
+                return new WebResourceResponse(mime, kodirovka, kod, prichina, zagolovki, potok);
             } catch (Exception e) {
                 return null;
             }
