@@ -164,11 +164,11 @@ final class Obnovlenie {
     // Пункты для человека: сначала punkty, иначе пункты из zametki.
     private static JSONArray punkty(JSONObject info) {
         JSONArray arr = new JSONArray();
-        JSONArray butyjPunkty = info.optJSONArray("punkty");
-        if (butyjPunkty != null) {
+        JSONArray gotovye = info.optJSONArray("punkty");
+        if (gotovye != null) {
             // At most 4 items are taken, each cut to 60 characters. Blank items are skipped.
-            for (int i = 0; i < butyjPunkty.length() && arr.length() < 4; i++) {
-                String punkt = butyjPunkty.optString(i, "").trim();
+            for (int i = 0; i < gotovye.length() && arr.length() < 4; i++) {
+                String punkt = gotovye.optString(i, "").trim();
                 if (!punkt.isEmpty()) {
                     arr.put(punkt.length() > 60 ? punkt.substring(0, 60) : punkt);
                 }
@@ -177,8 +177,8 @@ final class Obnovlenie {
         }
         // Splits at ". " or "; ", or at ", " followed by a capital letter or «. At most 3 pieces
         // are kept, each 3 to 48 characters long.
-        for (String cast : info.optString("zametki", "").split("[.;]\\s+|,\\s+(?=[А-ЯA-Z«])")) {
-            String punkt = cast.trim().replaceAll("[.;]$", "");
+        for (String chast : info.optString("zametki", "").split("[.;]\\s+|,\\s+(?=[А-ЯA-Z«])")) {
+            String punkt = chast.trim().replaceAll("[.;]$", "");
             if (punkt.length() > 2 && punkt.length() <= 48 && arr.length() < 3) {
                 arr.put(punkt);
             }
@@ -234,7 +234,7 @@ final class Obnovlenie {
     private static long svojKod(Context context) {
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (Exception e) {
             // Long.MAX_VALUE makes every offered kod look older, so no update is ever offered.
             return Long.MAX_VALUE; // не смогли узнать своё — не трогаем обновления
@@ -340,7 +340,7 @@ final class Obnovlenie {
 
     private static void ustanovit(Activity activity, File apk) {
         // From API 26 the user must allow this app to install packages.
-        if (Build.VERSION.SDK_INT >= 26 && !activity.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !activity.getPackageManager().canRequestPackageInstalls()) {
             Toast.makeText(activity, Yazyk.t("Разрешите установку из этого приложения и нажмите «Обновить» ещё раз"), Toast.LENGTH_LONG).show();
             try {
                 activity.startActivity(new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,

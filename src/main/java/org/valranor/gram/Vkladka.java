@@ -33,7 +33,7 @@ final class Vkladka {
     /** Адрес страницы WebView, а пока его нет — запомненный adres. */
     String url() {
         // getUrl is null before the first load.
-        String likz = wv.getUrl();
-        return likz == null || likz.isEmpty() ? adres : likz;
+        String url = wv.getUrl();
+        return url == null || url.isEmpty() ? adres : url;
     }
 }
