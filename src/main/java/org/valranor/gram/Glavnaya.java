@@ -436,12 +436,12 @@ public class Glavnaya extends Activity implements Sinhr.Brauzer {
             }
             if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                 WebViewCompat.addWebMessageListener(v.wv, "gramZagruzka", Collections.singleton("*"),
-                        (view, zapros, istochnik, glavnyj, ogovor) -> zagruzki.naBlob(zapros.getData()));
+                        (view, zapros, istochnik, glavnyj, otvetchik) -> zagruzki.naBlob(zapros.getData()));
                 estMostZagruzok = true;
                 Uri server = Uri.parse(Sinhr.SERVER);
                 WebViewCompat.addWebMessageListener(v.wv, "gramMost",
                         new HashSet<>(Arrays.asList(SVOI, server.getScheme() + "://" + server.getEncodedAuthority())),
-                        (view, zapros, istochnik, glavnyj, ogovor) -> naMost(zapros, ogovor));
+                        (view, zapros, istochnik, glavnyj, otvetchik) -> naMost(zapros, otvetchik));
             }
         } catch (Throwable bibliotekaNePodnyalas) {
             // без моста встроенные страницы только показывают, а blob: не сохранить
@@ -505,7 +505,7 @@ public class Glavnaya extends Activity implements Sinhr.Brauzer {
     // ─── мост gramMost ───────────────────────────────────────────────────────
 
     /** Запрос страницы: {@code {"id":N,"imya":"...","a":[...]}}, ответ {@code {"id":N,"otvet":...}}. */
-    void naMost(WebMessageCompat zapros, JavaScriptReplyProxy ogovor) {
+    void naMost(WebMessageCompat zapros, JavaScriptReplyProxy otvetchik) {
         final int id;
         final String imya;
         final JSONArray a;
@@ -529,7 +529,7 @@ public class Glavnaya extends Activity implements Sinhr.Brauzer {
                 } catch (Exception ignored) {
                 }
                 Object otvet = gotovo;
-                ui.post(() -> otvetit(ogovor, id, otvet));
+                ui.post(() -> otvetit(otvetchik, id, otvet));
             });
             return;
         }
@@ -538,12 +538,12 @@ public class Glavnaya extends Activity implements Sinhr.Brauzer {
             otvet = otvetMosta(imya, a);
         } catch (Exception ignored) {
         }
-        otvetit(ogovor, id, otvet);
+        otvetit(otvetchik, id, otvet);
     }
 
-    private void otvetit(JavaScriptReplyProxy ogovor, int id, Object otvet) {
+    private void otvetit(JavaScriptReplyProxy otvetchik, int id, Object otvet) {
         try {
-            ogovor.postMessage(new JSONObject().put("id", id)
+            otvetchik.postMessage(new JSONObject().put("id", id)
                     .put("otvet", otvet != null ? otvet : JSONObject.NULL).toString());
         } catch (Exception ignored) {
         }

@@ -199,8 +199,8 @@ final class Okno {
             // bridge.
             WebViewCompat.addWebMessageListener(webView, "gramMost",
                 new HashSet<>(Collections.singletonList("https://gram.appassets.androidplatform.net")),
-                (v, zapros, istochnik, glavnyy, ogovor) -> naMost(zapros, ogovor));
-        } catch (Throwable libAdd) {
+                (v, zapros, istochnik, glavnyj, otvetchik) -> naMost(zapros, otvetchik));
+        } catch (Throwable bibliotekaNePodnyalas) {
             // Reset so the next pokazat builds everything again.
             dialog = null;
             webView = null;
@@ -227,7 +227,7 @@ final class Okno {
     }
 
     /** Запрос со страницы окна: {@code {"id":N,"imya":"...","a":[...]}}. */
-    private void naMost(WebMessageCompat zapros, JavaScriptReplyProxy ogovor) {
+    private void naMost(WebMessageCompat zapros, JavaScriptReplyProxy otvetchik) {
         if (zapros.getData() == null) {
             return;
         }
@@ -267,7 +267,7 @@ final class Okno {
         }
 
         try {
-            ogovor.postMessage(new JSONObject()
+            otvetchik.postMessage(new JSONObject()
                 .put("id", id)
                 .put("otvet", otvetZnachenie != null ? otvetZnachenie : JSONObject.NULL)
                 .toString());
