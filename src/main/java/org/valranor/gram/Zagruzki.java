@@ -97,34 +97,34 @@ final class Zagruzki {
             return;
         }
         try {
-            DownloadManager.Request so = new DownloadManager.Request(uri);
+            DownloadManager.Request zapros = new DownloadManager.Request(uri);
             String cookie = CookieManager.getInstance().getCookie(url);
             if (cookie != null) {
-                so.addRequestHeader("Cookie", cookie);
+                zapros.addRequestHeader("Cookie", cookie);
             }
             if (userAgent != null) {
-                so.addRequestHeader("User-Agent", userAgent);
+                zapros.addRequestHeader("User-Agent", userAgent);
             }
             String referer = v.url();
             if (referer != null && referer.startsWith("http")) {
-                so.addRequestHeader("Referer", referer);
+                zapros.addRequestHeader("Referer", referer);
             }
             if (mime != null && !mime.isEmpty()) {
-                so.setMimeType(mime);
+                zapros.setMimeType(mime);
             }
-            so.setTitle(imya);
-            so.setDescription("Gorilla Browser");
-            so.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
+            zapros.setTitle(imya);
+            zapros.setDescription("Gorilla Browser");
+            zapros.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             // From API 29, or with write permission, files go to the public Downloads folder.
             // Otherwise they go to the app's own external Downloads folder, and permission is
             // asked for so later downloads can be public.
-            if (Build.VERSION.SDK_INT >= 29 || mozhnoPisat()) {
-                so.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, imya);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || mozhnoPisat()) {
+                zapros.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, imya);
             } else {
-                so.setDestinationInExternalFilesDir(mainActivity, Environment.DIRECTORY_DOWNLOADS, imya);
+                zapros.setDestinationInExternalFilesDir(mainActivity, Environment.DIRECTORY_DOWNLOADS, imya);
                 poprositRazreshenie();
             }
-            ((DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(so);
+            ((DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(zapros);
             mainActivity.tost(Yazyk.t("Загрузка: ") + imya);
         } catch (Exception e) {
             mainActivity.tost(Yazyk.t("Не удалось начать загрузку"));
@@ -168,13 +168,13 @@ final class Zagruzki {
                     // "application/pdf". The server's type overrides the caller's mime.
                     tip = conn.getContentType().split(";")[0].trim();
                 }
-                String fin = chistoeImya(URLUtil.guessFileName(plain,
+                String itogovoeImya = chistoeImya(URLUtil.guessFileName(plain,
                         conn.getHeaderField("Content-Disposition"), tip), tip);
                 try (InputStream in = conn.getInputStream()) {
-                    sohranit(fin, tip, in);
+                    sohranit(itogovoeImya, tip, in);
                 }
                 mainActivity.ui.post(() -> mainActivity.tost(
-                        Yazyk.t("Сохранено в «Загрузки»: ") + fin));
+                        Yazyk.t("Сохранено в «Загрузки»: ") + itogovoeImya));
             } catch (Exception e) {
                 mainActivity.ui.post(() -> mainActivity.tost(
                         Yazyk.t("Не удалось скачать файл с TON-сайта")));
@@ -260,9 +260,9 @@ final class Zagruzki {
         String shapka = url.substring("data:".length(), zap);
         String telo = url.substring(zap + 1);
         boolean base64 = shapka.toLowerCase(Locale.ROOT).endsWith(";base64");
-        String mimeta = shapka.split(";")[0];
-        if (mimeta.isEmpty()) {
-            mimeta = mime == null ? "text/plain" : mime;
+        String tip = shapka.split(";")[0];
+        if (tip.isEmpty()) {
+            tip = mime == null ? "text/plain" : mime;
         }
         byte[] bytes;
         try {
@@ -279,7 +279,7 @@ final class Zagruzki {
         // URLs longer than 200000 chars are kept out of the evaluated script; they then never
         // match the recorded href and the name comes from the type alone.
         String kand = url.length() > 200_000 ? "" : url;
-        String tipFajla = mimeta;
+        String tipFajla = tip;
         wv.evaluateJavascript("(window.__gramImya&&window.__gramImya[0]==="
                 + JSONObject.quote(kand) + ")?window.__gramImya[1]:''", rez -> {
             String imya = "";
@@ -308,32 +308,32 @@ final class Zagruzki {
 
     private void sohranit(String imya, String mime, InputStream iz) throws IOException {
         String tip = tipPoImeni(imya, mime);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = mainActivity.getContentResolver();
-            ContentValues koz = new ContentValues();
-            koz.put(MediaStore.Downloads.DISPLAY_NAME, imya);
-            koz.put(MediaStore.Downloads.MIME_TYPE, tip);
-            koz.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
+            ContentValues znacheniya = new ContentValues();
+            znacheniya.put(MediaStore.Downloads.DISPLAY_NAME, imya);
+            znacheniya.put(MediaStore.Downloads.MIME_TYPE, tip);
+            znacheniya.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS);
             // Keeps the row hidden from other apps and from spisok until the copy finishes.
-            koz.put(MediaStore.Downloads.IS_PENDING, 1);
-            Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, koz);
+            znacheniya.put(MediaStore.Downloads.IS_PENDING, 1);
+            Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, znacheniya);
             if (uri == null) {
                 throw new IOException(Yazyk.t("нет доступа к «Загрузкам»"));
             }
-            try (OutputStream iv = cr.openOutputStream(uri)) {
-                if (iv == null) {
+            try (OutputStream v = cr.openOutputStream(uri)) {
+                if (v == null) {
                     throw new IOException(Yazyk.t("нет доступа к файлу"));
                 }
-                kopirovat(iz, iv);
+                kopirovat(iz, v);
             } catch (IOException e) {
                 // A failed write removes the half-made row so no empty entry is left in Downloads.
                 cr.delete(uri, null, null);
                 throw e;
             }
             // Clearing to 0 publishes the file; this is only reached after a complete copy.
-            koz.clear();
-            koz.put(MediaStore.Downloads.IS_PENDING, 0);
-            cr.update(uri, koz, null, null);
+            znacheniya.clear();
+            znacheniya.put(MediaStore.Downloads.IS_PENDING, 0);
+            cr.update(uri, znacheniya, null, null);
         } else {
             // Same folder choice as in nachat.
             File papka = mozhnoPisat()
@@ -344,8 +344,8 @@ final class Zagruzki {
             }
             papka.mkdirs();
             File fajl = unikalnyj(papka, imya);
-            try (OutputStream iv = new FileOutputStream(fajl)) {
-                kopirovat(iz, iv);
+            try (OutputStream v = new FileOutputStream(fajl)) {
+                kopirovat(iz, v);
             }
             // Registers the written file so it shows in the system download list. Failure is
             // ignored because the file is already saved.
@@ -434,7 +434,7 @@ final class Zagruzki {
     }
 
     private boolean mozhnoPisat() {
-        return Build.VERSION.SDK_INT >= 29
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                 || mainActivity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -472,7 +472,7 @@ final class Zagruzki {
         }
         // Adds files this package wrote through MediaStore that are no longer pending. They are
         // reported as complete with the received size equal to the total.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             String[] stolb = {MediaStore.Downloads._ID, MediaStore.Downloads.DISPLAY_NAME,
                     MediaStore.Downloads.MIME_TYPE, MediaStore.Downloads.SIZE,
                     MediaStore.Downloads.DATE_ADDED};
@@ -516,7 +516,7 @@ final class Zagruzki {
                 }
                 return new Object[]{uri, dm.getMimeTypeForDownloadedFile(id)};
             }
-            if (klyuch.startsWith("ms:") && Build.VERSION.SDK_INT >= 29) {
+            if (klyuch.startsWith("ms:") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                 return new Object[]{uri, mainActivity.getContentResolver().getType(uri)};
             }
@@ -535,7 +535,7 @@ final class Zagruzki {
         // From API 26, an APK needs the install-unknown-apps permission. The settings screen is
         // opened and false returned so the user taps the file again after granting it.
         if ("application/vnd.android.package-archive".equals(mime)
-                && Build.VERSION.SDK_INT >= 26
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !mainActivity.getPackageManager().canRequestPackageInstalls()) {
             mainActivity.tost(Yazyk.t("Разрешите установку из этого приложения и нажмите на файл ещё раз"));
             try {
@@ -583,7 +583,7 @@ final class Zagruzki {
                 DownloadManager dm = (DownloadManager) mainActivity.getSystemService(Context.DOWNLOAD_SERVICE);
                 return dm.remove(id) > 0;
             }
-            if (klyuch.startsWith("ms:") && Build.VERSION.SDK_INT >= 29) {
+            if (klyuch.startsWith("ms:") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 Uri uri = ContentUris.withAppendedId(MediaStore.Downloads.EXTERNAL_CONTENT_URI, id);
                 return mainActivity.getContentResolver().delete(uri, null, null) > 0;
             }
@@ -625,7 +625,7 @@ final class Zagruzki {
      * answer comes.
      */
     private void poprositRazreshenie() {
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 8);
         }
     }
