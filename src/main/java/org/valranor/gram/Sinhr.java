@@ -54,8 +54,8 @@ final class Sinhr {
 
   Sinhr(Context ctx, Brauzer br) { this.ctx = ctx.getApplicationContext(); this.br = br; }
 
-  private SharedPreferences akkauntPrefs() { return ctx.getSharedPreferences("akkaunt", 0); }
-  private SharedPreferences sinhr() { return ctx.getSharedPreferences("sinhr", 0); }
+  private SharedPreferences akkauntPrefs() { return ctx.getSharedPreferences("akkaunt", Context.MODE_PRIVATE); }
+  private SharedPreferences sinhr() { return ctx.getSharedPreferences("sinhr", Context.MODE_PRIVATE); }
 
   /** Токен входа. */
   String token() { return akkauntPrefs().getString("token", ""); }
@@ -188,10 +188,10 @@ final class Sinhr {
       InputStream is = c >= 400 ? con.getErrorStream() : con.getInputStream();
       if (is == null) return new JSONObject().put("ok", false);
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
-      byte[] kl = new byte[8192]; int n;
+      byte[] bufer = new byte[8192]; int n;
       // Reading stops after 4 MiB. The cut-off text usually fails to parse, and the catch then
       // returns {"ok":false}.
-      while ((n = is.read(kl)) > 0) { bo.write(kl, 0, n); if (bo.size() > 4 * 1024 * 1024) break; }
+      while ((n = is.read(bufer)) > 0) { bo.write(bufer, 0, n); if (bo.size() > 4 * 1024 * 1024) break; }
       is.close();
       return new JSONObject(bo.toString("UTF-8"));
     } catch (Exception e) {
@@ -218,7 +218,7 @@ final class Sinhr {
   /** Слияние своих закладок с закладками и удалениями других устройств.
    *  Возвращает {spisok, izmeneno, sost}. */
   static JSONObject slit(JSONArray moji, JSONObject sost, List<JSONObject> drugie, long t) throws Exception {
-    Map<String, Long> vsTolko = karta(sost.optJSONObject("dobavleno"));
+    Map<String, Long> dobavlenoZdes = karta(sost.optJSONObject("dobavleno"));
     Map<String, Long> udaleny = karta(sost.optJSONObject("udaleny"));
     Map<String, JSONObject> tekushie = new HashMap<>();
     for (int i = 0; i < moji.length(); i++) {
@@ -234,27 +234,27 @@ final class Sinhr {
       if (!tekushie.containsKey(u)) {
         long old = udaleny.containsKey(u) ? udaleny.get(u) : 0;
         udaleny.put(u, Math.max(old, t));
-        vsTolko.remove(u);
+        dobavlenoZdes.remove(u);
       }
     }
     for (int i = 0; i < moji.length(); i++) {
       JSONObject z = moji.getJSONObject(i);
       String u = z.optString("url");
       // A URL already has a known addition time, so it keeps it. Only new ones get a time.
-      if (vsTolko.containsKey(u)) continue;
+      if (dobavlenoZdes.containsKey(u)) continue;
       long old = udaleny.containsKey(u) ? udaleny.get(u) : 0;
-      // Every own URL ends up in vsTolko, so dobavleno.get(u) is never null for own bookmarks.
-      long cap = z.optLong("t"); if (cap <= 0) cap = t;
+      // Every own URL ends up in dobavlenoZdes, so dobavleno.get(u) is never null for own bookmarks.
+      long vremya = z.optLong("t"); if (vremya <= 0) vremya = t;
       // Re-adding after a deletion must beat that deletion, so the time becomes now. Example:
       // deleted at 100, the bookmark's own t is 50, so it is stored as t.
-      if (old >= cap) cap = t;
-      vsTolko.put(u, cap);
+      if (old >= vremya) vremya = t;
+      dobavlenoZdes.put(u, vremya);
     }
-    Map<String, Long> dobavleno = new HashMap<>(vsTolko);
+    Map<String, Long> dobavleno = new HashMap<>(dobavlenoZdes);
 
     // Own deletions and others' deletions are merged by taking the maximum time for each URL.
-    Map<String, Long> chuzh = new HashMap<>(udaleny);
-    Map<String, String> zh = new HashMap<>();
+    Map<String, Long> udalenyVse = new HashMap<>(udaleny);
+    Map<String, String> zagolovki = new HashMap<>();
     for (JSONObject u : drugie) {
       JSONArray zz = u.optJSONArray("zakladki");
       if (zz != null) for (int i = 0; i < zz.length(); i++) {
@@ -266,39 +266,39 @@ final class Sinhr {
         if (tt > (dobavleno.containsKey(url) ? dobavleno.get(url) : 0)) {
           dobavleno.put(url, tt);
           String title = o.optString("z"); if (title.length() > 300) title = title.substring(0, 300);
-          zh.put(url, title);
+          zagolovki.put(url, title);
         }
       }
       JSONArray ud = u.optJSONArray("udaleny");
       if (ud != null) for (int i = 0; i < ud.length(); i++) {
         JSONObject o = ud.optJSONObject(i); if (o == null) continue;
         String url = o.optString("u"); long tt = o.optLong("t");
-        if (!url.isEmpty() && tt > (chuzh.containsKey(url) ? chuzh.get(url) : 0)) chuzh.put(url, tt);
+        if (!url.isEmpty() && tt > (udalenyVse.containsKey(url) ? udalenyVse.get(url) : 0)) udalenyVse.put(url, tt);
       }
     }
     // Новые закладки, которых у меня нет и чьё добавление свежее удаления, — в начало, самые свежие первыми
-    List<String> intAll = new ArrayList<>();
+    List<String> novye = new ArrayList<>();
     for (String u : dobavleno.keySet()) {
-      long d = (chuzh.containsKey(u) ? chuzh.get(u) : 0);
-      if (dobavleno.get(u) > d && !tekushie.containsKey(u)) intAll.add(u);
+      long d = (udalenyVse.containsKey(u) ? udalenyVse.get(u) : 0);
+      if (dobavleno.get(u) > d && !tekushie.containsKey(u)) novye.add(u);
     }
     // Newest first. Equal times are ordered by URL so the result does not depend on HashMap order.
-    Collections.sort(intAll, (a, b) -> {
+    Collections.sort(novye, (a, b) -> {
       int c = Long.compare(dobavleno.get(b), dobavleno.get(a)); return c != 0 ? c : a.compareTo(b);
     });
     JSONArray spisok = new JSONArray();
-    for (String u : intAll) spisok.put(new JSONObject().put("url", u)
-        .put("title", zh.containsKey(u) && !zh.get(u).isEmpty() ? zh.get(u) : u).put("t", dobavleno.get(u)));
+    for (String u : novye) spisok.put(new JSONObject().put("url", u)
+        .put("title", zagolovki.containsKey(u) && !zagolovki.get(u).isEmpty() ? zagolovki.get(u) : u).put("t", dobavleno.get(u)));
     // Свои закладки остаются, если их добавление свежее удаления
-    int chuzhKept = 0;
+    int svoihOstalos = 0;
     for (int i = 0; i < moji.length(); i++) {
       JSONObject z = moji.getJSONObject(i);
       String u = z.optString("url");
-      long d = chuzh.containsKey(u) ? chuzh.get(u) : 0;
-      if (dobavleno.get(u) > d) { spisok.put(z); chuzhKept++; }
+      long d = udalenyVse.containsKey(u) ? udalenyVse.get(u) : 0;
+      if (dobavleno.get(u) > d) { spisok.put(z); svoihOstalos++; }
     }
     // Only additions or dropped bookmarks count as a change. Reordering does not.
-    boolean izmeneno = !intAll.isEmpty() || chuzhKept != moji.length();
+    boolean izmeneno = !novye.isEmpty() || svoihOstalos != moji.length();
 
     // Новое состояние: снимок итогового списка и удаления не старше HRANIT_UDALENIE
     JSONObject novDobav = new JSONObject(), novUd = new JSONObject();
@@ -310,7 +310,7 @@ final class Sinhr {
       novSnimok.put(u);
       vSpiske.add(u);
     }
-    for (Map.Entry<String, Long> e : chuzh.entrySet())
+    for (Map.Entry<String, Long> e : udalenyVse.entrySet())
       if (!vSpiske.contains(e.getKey()) && t - e.getValue() < HRANIT_UDALENIE) novUd.put(e.getKey(), e.getValue());
 
     return new JSONObject().put("spisok", spisok).put("izmeneno", izmeneno)
@@ -319,19 +319,19 @@ final class Sinhr {
 
   private static JSONObject zapis(String imya, JSONArray moji, JSONObject sost, JSONArray vkladkiTekushie) throws Exception {
     JSONObject dobavleno = sost.optJSONObject("dobavleno"), udaleny = sost.optJSONObject("udaleny");
-    JSONArray zh = new JSONArray();
+    JSONArray zakladki = new JSONArray();
     // At most 500 bookmarks, 500 deletions (newest first) and 100 tabs are sent. Titles are cut to
     // 200 characters.
     for (int i = 0; i < moji.length() && i < 500; i++) {
       JSONObject o = moji.getJSONObject(i);
       String u = o.optString("url"), t = o.optString("title");
-      zh.put(new JSONObject().put("u", u).put("z", t.length() > 200 ? t.substring(0, 200) : t)
+      zakladki.put(new JSONObject().put("u", u).put("z", t.length() > 200 ? t.substring(0, 200) : t)
           .put("t", dobavleno != null && dobavleno.has(u) ? dobavleno.optLong(u) : o.optLong("t")));
     }
     List<Map.Entry<String, Long>> ud = new ArrayList<>(karta(udaleny).entrySet());
     Collections.sort(ud, (a, b) -> Long.compare(b.getValue(), a.getValue()));
-    JSONArray u1 = new JSONArray();
-    for (int i = 0; i < ud.size() && i < 500; i++) u1.put(new JSONObject().put("u", ud.get(i).getKey()).put("t", ud.get(i).getValue()));
+    JSONArray udaleniya = new JSONArray();
+    for (int i = 0; i < ud.size() && i < 500; i++) udaleniya.put(new JSONObject().put("u", ud.get(i).getKey()).put("t", ud.get(i).getValue()));
     JSONArray vkl = new JSONArray();
     for (int i = 0; i < vkladkiTekushie.length() && i < 100; i++) {
       JSONObject o = vkladkiTekushie.getJSONObject(i);
@@ -339,7 +339,7 @@ final class Sinhr {
       vkl.put(new JSONObject().put("u", u).put("z", t.length() > 200 ? t.substring(0, 200) : t));
     }
     return new JSONObject().put("v", 1).put("imya", imya).put("platforma", "android")
-        .put("t", System.currentTimeMillis()).put("zakladki", zh).put("udaleny", u1).put("vkladki", vkl);
+        .put("t", System.currentTimeMillis()).put("zakladki", zakladki).put("udaleny", udaleniya).put("vkladki", vkl);
   }
 
   /** Имя устройства для показа: «Телефон · Марка Модель». */
@@ -371,9 +371,9 @@ final class Sinhr {
   }
   boolean pora() {                          // «пора ли идти в сеть» — дешёвая проверка, без запроса
     if (!vklyucheno() || idet) return false;
-    long xvatit = System.currentTimeMillis() - poslednijZapusk;
+    long proshlo = System.currentTimeMillis() - poslednijZapusk;
     // Есть новые закладки — не чаще раза в 15 с, иначе раз в 3 минуты.
-    return (!pechatZakladok().equals(pechat) && xvatit > PEREKLIKIVANIE) || xvatit > 180_000;
+    return (!pechatZakladok().equals(pechat) && proshlo > PEREKLIKIVANIE) || proshlo > 180_000;
   }
 
   /** Полный обмен: получить данные других устройств, слить со своими, отправить свои. */
@@ -383,11 +383,11 @@ final class Sinhr {
     idet = true; poslednijZapusk = System.currentTimeMillis();
     try {
       byte[] kl = klyuch(kod); String otp = otpechatok(kl); String ust = br.ustrojstvo();
-      int[] cd = new int[1]; JSONObject g = zapros("/sinhr", null, cd);
-      if (cd[0] == 401) { oshibka = "vhod"; return; }
-      if (cd[0] != 200 || g == null || !g.optBoolean("ok")) { oshibka = "set"; return; }
+      int[] kodOtveta = new int[1]; JSONObject otvet = zapros("/sinhr", null, kodOtveta);
+      if (kodOtveta[0] == 401) { oshibka = "vhod"; return; }
+      if (kodOtveta[0] != 200 || otvet == null || !otvet.optBoolean("ok")) { oshibka = "set"; return; }
       List<JSONObject> drugiePol = new ArrayList<>(); JSONArray drug = new JSONArray(); boolean chuzh = false;
-      JSONArray spisokUst = g.optJSONArray("ustrojstva"); if (spisokUst == null) spisokUst = new JSONArray();
+      JSONArray spisokUst = otvet.optJSONArray("ustrojstva"); if (spisokUst == null) spisokUst = new JSONArray();
       for (int i = 0; i < spisokUst.length(); i++) {
         JSONObject u = spisokUst.getJSONObject(i); if (u.optBoolean("moj")) continue;
         // A device with a different code is shown without data. Its record cannot be decrypted
@@ -428,10 +428,10 @@ final class Sinhr {
       // The print is taken after the replacement, so that pora does not see its own change as new.
       pechat = pechatZakladok();
 
-      String shov = zashifrovat(kl, ust, zapis(imyaUstrojstva(), spisok, slito.getJSONObject("sost"), vkladki));
-      zapros("/sinhr", new JSONObject().put("kl", otp).put("d", shov), cd);
+      String shifr = zashifrovat(kl, ust, zapis(imyaUstrojstva(), spisok, slito.getJSONObject("sost"), vkladki));
+      zapros("/sinhr", new JSONObject().put("kl", otp).put("d", shifr), kodOtveta);
       // 429 is not treated as an error. The received list of devices is still applied.
-      if (cd[0] != 200 && cd[0] != 429) { oshibka = cd[0] == 401 ? "vhod" : "set"; return; }
+      if (kodOtveta[0] != 200 && kodOtveta[0] != 429) { oshibka = kodOtveta[0] == 401 ? "vhod" : "set"; return; }
       drugie = drug; chuzhojKl = chuzh;
       oshibka = ""; poslednij = System.currentTimeMillis();
     } catch (Exception ee) { oshibka = "set"; }
@@ -439,10 +439,10 @@ final class Sinhr {
   }
 
   private JSONArray naServere(String[] oshibka) throws Exception {
-    int[] cd = new int[1]; JSONObject g = zapros("/sinhr", null, cd);
-    if (cd[0] == 401) { oshibka[0] = "vhod"; return null; }
-    if (cd[0] != 200 || g == null || !g.optBoolean("ok")) { oshibka[0] = "set"; return null; }
-    JSONArray res = new JSONArray(); JSONArray u = g.optJSONArray("ustrojstva");
+    int[] kodOtveta = new int[1]; JSONObject otvet = zapros("/sinhr", null, kodOtveta);
+    if (kodOtveta[0] == 401) { oshibka[0] = "vhod"; return null; }
+    if (kodOtveta[0] != 200 || otvet == null || !otvet.optBoolean("ok")) { oshibka[0] = "set"; return null; }
+    JSONArray res = new JSONArray(); JSONArray u = otvet.optJSONArray("ustrojstva");
     // Devices marked "moj" are skipped, so only other devices are returned. null means an error,
     // with its code in oshibka[0].
     if (u != null) for (int i = 0; i < u.length(); i++) if (!u.getJSONObject(i).optBoolean("moj")) res.put(u.getJSONObject(i));
@@ -452,16 +452,16 @@ final class Sinhr {
   /** Состояние для показа. all — при выключенной синхронизации заодно спросить сервер о других устройствах. */
   JSONObject sostoyanie(boolean all, int zakl, int vkl) throws Exception {
     JSONObject ak = akkaunt(); boolean vhod = !ak.optString("token").isEmpty();
-    boolean vkl1 = vklyucheno();
+    boolean vklyuchena = vklyucheno();
     String imyaAcc = ak.optString("imya"); if (imyaAcc.isEmpty()) imyaAcc = ak.optString("pochta");
     JSONObject s = new JSONObject().put("vhod", vhod).put("imya", imyaAcc)
-        .put("vkl", vkl1).put("idet", idet).put("poslednij", poslednij).put("oshibka", oshibka)
+        .put("vkl", vklyuchena).put("idet", idet).put("poslednij", poslednij).put("oshibka", oshibka)
         .put("estDrugie", drugie.length() > 0).put("chuzhojKl", chuzhojKl)
         .put("ustrojstvo", imyaUstrojstva()).put("zakladok", zakl).put("vkladok", vkl)
         .put("drugie", drugie);
     // The server is asked only when signed in and sync is off. When sync is on, the list comes
     // from the last run.
-    if (vhod && !vkl1 && all) {
+    if (vhod && !vklyuchena && all) {
       String[] oshibka = new String[1]; JSONArray d = naServere(oshibka);
       s.put("estDrugie", d != null && d.length() > 0);
       if (oshibka[0] != null) s.put("oshibka", oshibka[0]);
@@ -469,7 +469,7 @@ final class Sinhr {
     return s;
   }
 
-  JSONObject vklyuchit(boolean zamenit, JSONArray vkladki, int vklC) throws Exception {
+  JSONObject vklyuchit(boolean zamenit, JSONArray vkladki, int vkl) throws Exception {
     if (token().isEmpty()) return new JSONObject().put("oshibka", "vhod");
     String[] oshibka = new String[1]; JSONArray drugieSer = naServere(oshibka);
     if (drugieSer == null) return new JSONObject().put("oshibka", oshibka[0]);
@@ -481,10 +481,10 @@ final class Sinhr {
     // deletions.
     sinhr().edit().putString("kod", kod).putString("sost", "{}").apply();
     sinhronizirovat(vkladki);
-    return sostoyanie(false, br.zakladki().length(), vklC).put("ok", true).put("kod", kodKrasivo(kod));
+    return sostoyanie(false, br.zakladki().length(), vkl).put("ok", true).put("kod", kodKrasivo(kod));
   }
 
-  JSONObject vvesti(String kodIn, JSONArray vkladki, int vklC) throws Exception {
+  JSONObject vvesti(String kodIn, JSONArray vkladki, int vkl) throws Exception {
     String kod = kodNorm(kodIn);
     if (kod.isEmpty()) return new JSONObject().put("oshibka", "kod");
     String[] oshibka = new String[1]; JSONArray d = naServere(oshibka);
@@ -501,18 +501,18 @@ final class Sinhr {
     if (!svoi) return new JSONObject().put("oshibka", d.length() > 0 ? "ne-tot" : "net-nikogo");
     sinhr().edit().putString("kod", kod).putString("sost", "{}").apply();
     sinhronizirovat(vkladki);
-    return sostoyanie(false, br.zakladki().length(), vklC).put("ok", true);
+    return sostoyanie(false, br.zakladki().length(), vkl).put("ok", true);
   }
 
-  JSONObject vyklyuchit(int vklC) throws Exception {
+  JSONObject vyklyuchit(int vkl) throws Exception {
     // The server is told only if a code was set. The account stays in place.
     if (!kod().isEmpty()) zapros("/sinhr/ubrat", new JSONObject(), null);
     sinhr().edit().clear().apply();
     drugie = new JSONArray(); poslednij = 0; chuzhojKl = false;
-    return sostoyanie(false, br.zakladki().length(), vklC);
+    return sostoyanie(false, br.zakladki().length(), vkl);
   }
 
-  JSONObject ubrat(String ust, int vklC) throws Exception {
+  JSONObject ubrat(String ust, int vkl) throws Exception {
     // Only a 64-character lowercase hex id is sent. Any other value changes nothing.
     if (ust.matches("^[a-f0-9]{64}$")) {
       zapros("/sinhr/ubrat", new JSONObject().put("ust", ust), null);
@@ -521,6 +521,6 @@ final class Sinhr {
         if (!ust.equals(drugie.getJSONObject(i).optString("ust"))) f.put(drugie.getJSONObject(i));
       drugie = f;
     }
-    return sostoyanie(false, br.zakladki().length(), vklC);
+    return sostoyanie(false, br.zakladki().length(), vkl);
   }
 }

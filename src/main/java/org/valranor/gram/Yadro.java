@@ -237,10 +237,10 @@ final class Yadro {
             if (ostanovleno) return; // остановлено снаружи — перезапуск не нужен
         }
         // Конфликт портов — берём новый порт перед перезапуском.
-        String uzhe = (oshibka + " " + hvost).toLowerCase();
+        String tekstOshibki = (oshibka + " " + hvost).toLowerCase();
         // "bind" matches any message containing the word, so any bind-related failure text causes
         // a new port to be picked.
-        if (uzhe.contains("address already in use") || uzhe.contains("bind")) {
+        if (tekstOshibki.contains("address already in use") || tekstOshibki.contains("bind")) {
             port = svobodnyjPort();
         }
         soobshchit(OSHIBKA, Yazyk.t("Ядро TON перезапускается…"));
