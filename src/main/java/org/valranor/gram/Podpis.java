@@ -66,13 +66,13 @@ final class Podpis {
                 return null;
             }
             Map<?, ?> zapis = (Map<?, ?>) znachenie;
-            Object gramPodpis = zapis.get("podpis");
+            Object podpisBase64 = zapis.get("podpis");
             // 86 base64 characters plus '==' decode to exactly 64 bytes: 86·3/4 = 64.5, rounded
             // down.
-            if (!(gramPodpis instanceof String) || !((String) gramPodpis).matches("^[A-Za-z0-9+/]{86}==$")) {
+            if (!(podpisBase64 instanceof String) || !((String) podpisBase64).matches("^[A-Za-z0-9+/]{86}==$")) {
                 return null;
             }
-            byte[] podpis = b64((String) gramPodpis);
+            byte[] podpis = b64((String) podpisBase64);
             // The signed bytes are the canonical form without podpis. The returned record still
             // holds podpis.
             Map<String, Object> bez = new LinkedHashMap<>((Map) zapis);
@@ -267,11 +267,11 @@ final class Podpis {
                     // A repeated key keeps its first position but takes the last value.
                     slovar.put(klyuch, odno());
                     probely();
-                    char groch = text.charAt(i++);
-                    if (groch == '}') {
+                    char razdelitel = text.charAt(i++);
+                    if (razdelitel == '}') {
                         return slovar;
                     }
-                    if (groch != ',') {
+                    if (razdelitel != ',') {
                         throw new IllegalArgumentException(",");
                     }
                 } while (true);
@@ -287,11 +287,11 @@ final class Podpis {
                 do {
                     spisok.add(odno());
                     probely();
-                    char groch = text.charAt(i++);
-                    if (groch == ']') {
+                    char razdelitel = text.charAt(i++);
+                    if (razdelitel == ']') {
                         return spisok;
                     }
-                    if (groch != ',') {
+                    if (razdelitel != ',') {
                         throw new IllegalArgumentException(",");
                     }
                 } while (true);
@@ -353,19 +353,19 @@ final class Podpis {
                         s.append('/');
                         break;
                     case 'b':
-                        s.append((char) 8);
+                        s.append('\b');
                         break;
                     case 'f':
-                        s.append((char) 12);
+                        s.append('\f');
                         break;
                     case 'n':
-                        s.append((char) 10);
+                        s.append('\n');
                         break;
                     case 'r':
-                        s.append((char) 13);
+                        s.append('\r');
                         break;
                     case 't':
-                        s.append((char) 9);
+                        s.append('\t');
                         break;
                     case 'u':
                         // Reads exactly four hex digits as one char. A surrogate pair arrives as
@@ -411,11 +411,11 @@ final class Podpis {
      * Bytes are reversed and read unsigned: {0x01, 0x02} gives 0x0201 = 513.
      */
     private static BigInteger decodeLittleEndian(byte[] bytes, int offset, int octets) {
-        byte[] many = new byte[octets];
+        byte[] reversed = new byte[octets];
         for (int i = 0; i < octets; i++) {
-            many[i] = bytes[offset + octets - 1 - i];
+            reversed[i] = bytes[offset + octets - 1 - i];
         }
-        return new BigInteger(1, many);
+        return new BigInteger(1, reversed);
     }
 
     private static BigInteger[] unpack(byte[] point, int offset) {
